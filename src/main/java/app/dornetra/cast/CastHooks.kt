@@ -6,5 +6,5 @@ interface CastHooks {
     fun scanning(active: Boolean) {}
 
     /** Called when a cast connects. */
-    fun casting(device: CastDevice) {}
+    fun casting(device: CastDevice?) {}
 }

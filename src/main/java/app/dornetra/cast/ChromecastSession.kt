@@ -94,7 +94,7 @@ class ChromecastSession(
             t, "urn:x-cast:com.google.cast.media",
             CastV2.loadLiveHls(
                 requests.getAndIncrement(), url,
-                title = media.title, subtitle = media.subtitle, logoUrl = null,
+                title = media.title, subtitle = media.subtitle, image = null,
             ),
         )
         awaitOrFail(30_000, "The TV didn't start the stream") { loaded || loadError != null }
@@ -130,7 +130,7 @@ class ChromecastSession(
     override fun setVolume(level: Float) {
         send(
             "receiver-0", "urn:x-cast:com.google.cast.receiver",
-            CastV2.setVolume(requests.getAndIncrement(), level),
+            CastV2.setVolume(requests.getAndIncrement(), level.toDouble()),
         )
     }
 

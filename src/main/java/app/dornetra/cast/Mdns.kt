@@ -64,9 +64,9 @@ internal object Mdns {
             val host = srv?.target?.let { t -> r.firstOrNull { it.type == 1 && it.name.equals(t, true) }?.address } ?: sender
             CastDevice(
                 id = txt["id"] ?: instance,
-                friendlyName = txt["fn"] ?: instance.substringBefore("._googlecast").substringBeforeLast('-'),
+                name = txt["fn"] ?: instance.substringBefore("._googlecast").substringBeforeLast('-'),
                 kind = CastDevice.Kind.Chromecast,
-                addr = host,
+                host = host,
                 port = srv?.port ?: 8009,
                 model = txt["md"],
             )
