@@ -5,6 +5,6 @@ interface CastHooks {
     /** Called when discovery starts or stops. */
     fun scanning(active: Boolean) {}
 
-    /** Called when a cast connects. */
+    /** Called when a cast connects, and with null when a cast is torn down. */
     fun casting(device: CastDevice?) {}
 }
