@@ -9,7 +9,9 @@ import app.dornetra.cast.CastMedia
 import app.dornetra.cast.CastState
 import app.dornetra.cast.DesktopCasting
 import app.dornetra.cast.message
-import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlin.system.exitProcess
 
 fun main(args: Array<String>) {
@@ -23,16 +25,10 @@ fun main(args: Array<String>) {
         ?: return println("No device named ${args[2]}")
 
     var stopped = false
-    thread(isDaemon = true) {
-        var last: CastState? = null
-        while (true) {
-            val state = caster.state.value
-            if (state != last) {
-                last = state
-                println(if (state is CastState.Failed) "Failed: ${state.message()}" else state)
-                if (state is CastState.Ended || state is CastState.Failed) exitProcess(0)
-            }
-            Thread.sleep(100)
+    CoroutineScope(Dispatchers.Default).launch {
+        caster.state.collect { state ->
+            println(if (state is CastState.Failed) "Failed: ${state.message()}" else state)
+            if (state is CastState.Ended || state is CastState.Failed) exitProcess(0)
         }
     }
     caster.cast(device, CastMedia(args[0], args[1]))
