@@ -48,16 +48,17 @@ class ChromecastSession(
     @Volatile private var lastState: String? = null
 
     init {
+        val raw = Socket()
         try {
             val ctx = SSLContext.getInstance("TLS")
             ctx.init(null, arrayOf<TrustManager>(TrustEverything), SecureRandom())
-            val raw = Socket()
             raw.connect(InetSocketAddress(device.host, device.port), 6_000)
             socket = ctx.socketFactory.createSocket(raw, device.host, device.port, true) as SSLSocket
             socket.soTimeout = 0 // the reader blocks; dead links are caught by heartbeat timeout
             socket.startHandshake()
             out = socket.outputStream
         } catch (e: IOException) {
+            runCatching { raw.close() }
             throw CastException(CastFailure.Device, "Couldn't connect: ${e.javaClass.simpleName}")
         }
 

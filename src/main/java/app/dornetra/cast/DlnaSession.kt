@@ -3,13 +3,16 @@
  * URLs and reports playback to a SessionListener. load stops the TV, sets the stream URI with DIDL
  * metadata, starts play, reads the volume, then starts one background poller on the first call.
  * The poller and the setter threads share the volatile flags, and clearing open ends polling.
- * Pause, resume, volume and stop requests run on their own daemon threads and drop failures.
+ * Pause, resume, volume and stop requests run in order on one daemon thread and drop failures.
  */
 package app.dornetra.cast
 
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 /**
@@ -25,6 +28,11 @@ class DlnaSession(private val device: CastDevice, private val listener: SessionL
      */
     @Volatile private var volume: Float? = null
     @Volatile private var pausedAt = 0L
+
+    /** Runs pause, resume, volume and stop requests one at a time, in the order they were made. */
+    private val commands = ThreadPoolExecutor(1, 1, 5, TimeUnit.SECONDS, LinkedBlockingQueue()) {
+        Thread(it, "cast-dlna-cmd").apply { isDaemon = true }
+    }.apply { allowCoreThreadTimeOut(true) }
 
     // Retained so a TV that lost its place can be sent the stream again.
     private var lastUrl: String? = null
@@ -80,7 +88,7 @@ class DlnaSession(private val device: CastDevice, private val listener: SessionL
 
     override fun setPaused(paused: Boolean) {
         val av = device.avTransport ?: return
-        thread(isDaemon = true) {
+        commands.execute {
             runCatching {
                 // Resuming 12 s after the pause gives 12000 > 10000 and reloads the stream through
                 // load; resuming after 3 s sends Play. With no earlier pause, pausedAt is 0 and
@@ -106,7 +114,7 @@ class DlnaSession(private val device: CastDevice, private val listener: SessionL
         // Stored before the request is sent, so status reports show the new level even if
         // SetVolume fails.
         volume = level
-        thread(isDaemon = true) {
+        commands.execute {
             runCatching {
                 // Converts the level to a percentage: 0.456 becomes 45, and 1.3 becomes 130, which
                 // is clamped to 100.
@@ -128,7 +136,7 @@ class DlnaSession(private val device: CastDevice, private val listener: SessionL
         if (!open) return
         open = false
         if (stopTv) device.avTransport?.let { av ->
-            thread(isDaemon = true) {
+            commands.execute {
                 runCatching {
                     soap(av, "urn:schemas-upnp-org:service:AVTransport:1", "Stop", listOf("InstanceID" to "0"))
                 }

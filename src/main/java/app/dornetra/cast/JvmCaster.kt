@@ -51,6 +51,8 @@ class JvmCaster(
 
     /** Discovery and the cast's setup run here. */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /** Pause, volume and close reach the session one at a time, in the order they were made. */
+    private val commands = Dispatchers.IO.limitedParallelism(1)
 
     /** Devices keyed by [CastDevice.id]; a later report of the same id
      *  replaces the earlier one. */
@@ -97,6 +99,7 @@ class JvmCaster(
         }
     }
 
+    @Synchronized
     private fun publish(d: CastDevice) {
         // Audio-only devices never reach the list.
         if (d.audioOnly) return
@@ -235,8 +238,8 @@ class JvmCaster(
                     ?: throw CastException(CastFailure.NoNetwork, "No home network")
                 val r = StreamRelay(media, iface).also { it.start() }
                 // Stored so that stopInternal can stop the relay even while segments are still
-                // awaited.
-                relay = r
+                // awaited; a relay whose cast was already torn down is stopped instead.
+                synchronized(this@JvmCaster) { if (gen == generation) relay = r else r.stop() }
 
                 // Wait for the relay's first segments (three for the
                 // Chromecast's HLS path, one for DLNA's direct TS) before
@@ -310,14 +313,14 @@ class JvmCaster(
     override fun setPaused(paused: Boolean) {
         val s = session ?: return
         (_state.value as? CastState.Casting)?.let { _state.value = it.copy(playing = !paused) }
-        scope.launch { s.setPaused(paused) }
+        scope.launch(commands) { s.setPaused(paused) }
     }
 
     // Like setPaused, only a Casting state is updated, and every other field is kept.
     override fun setVolume(level: Float) {
         val s = session ?: return
         (_state.value as? CastState.Casting)?.let { _state.value = it.copy(volume = level) }
-        scope.launch { s.setVolume(level) }
+        scope.launch(commands) { s.setVolume(level) }
     }
 
     override fun stop() {
@@ -329,6 +332,7 @@ class JvmCaster(
     /** Tear down everything local and (optionally) stop the TV too.
      *  Bumping [generation] first makes every in-flight callback from
      *  the dying session a no-op. */
+    @Synchronized
     private fun stopInternal(stopTv: Boolean) {
         generation++
         castJob?.cancel()
@@ -339,7 +343,7 @@ class JvmCaster(
         relay?.stop()
         relay = null
         // Closing runs on scope, so stop() does not wait on the network.
-        if (s != null) scope.launch { s.close(stopTv) }
+        if (s != null) scope.launch(commands) { s.close(stopTv) }
         // Also runs on the teardown at the start of cast(), just before hooks.casting(device)
         // reports the new target.
         hooks.casting(null)

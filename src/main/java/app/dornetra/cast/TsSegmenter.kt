@@ -16,12 +16,15 @@ class TsSegmenter(
         val sequence: Long,
         val seconds: Double,
         val bytes: ByteArray,
-        val discontinuity: Boolean
+        val discontinuity: Boolean,
+        /** Discontinuities before this segment, for EXT-X-DISCONTINUITY-SEQUENCE. */
+        val discontinuitySequence: Long,
     )
 
     private val segments = ArrayDeque<Segment>()
     val finished: List<Segment> get() = segments.toList()
     private var nextSequence = 0L
+    private var discontinuities = 0L
 
     private var carry = byteArrayOf()
     private var pat: ByteArray? = null
@@ -108,7 +111,8 @@ class TsSegmenter(
 
     /** The stream restarts at a new PTS origin. */
     fun discontinuity() {
-        // Fresh segment on the new timeline, split at the boundary
+        // Close the segment in progress, then a fresh segment on the new timeline
+        if (started) closeSegment(seconds(ptsDelta(currentStartPts, lastPts)).coerceAtLeast(0.1))
         current.clear()
         carry = byteArrayOf()
         pat = null; pmt = null; pmtPid = -1
@@ -210,7 +214,8 @@ class TsSegmenter(
 
     private fun closeSegment(seconds: Double) {
         if (current.size <= 188 * 2) return
-        segments.addLast(Segment(nextSequence++, seconds, current.toByteArray(), pendingDiscontinuity))
+        segments.addLast(Segment(nextSequence++, seconds, current.toByteArray(), pendingDiscontinuity, discontinuities))
+        if (pendingDiscontinuity) discontinuities++
         pendingDiscontinuity = false
         while (segments.size > keep) segments.removeFirst()
     }

@@ -10,6 +10,7 @@ fun hlsPlaylist(segments: List<TsSegmenter.Segment>, window: Int = 6, segmentUrl
         append("#EXTM3U\n#EXT-X-VERSION:3\n")
         append("#EXT-X-TARGETDURATION:").append(target).append('\n')
         append("#EXT-X-MEDIA-SEQUENCE:").append(shown.firstOrNull()?.sequence ?: 0L).append('\n')
+        append("#EXT-X-DISCONTINUITY-SEQUENCE:").append(shown.firstOrNull()?.discontinuitySequence ?: 0L).append('\n')
         for (s in shown) {
             if (s.discontinuity) append("#EXT-X-DISCONTINUITY\n")
             append("#EXTINF:").append(formatSeconds(s.seconds)).append(",\n")

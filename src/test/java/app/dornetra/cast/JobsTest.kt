@@ -93,10 +93,17 @@ class JobsTest {
     }
 
     @Test
-    fun `volume reaches the TV and is reported back`() = casting("Living Room TV", "volume.ts") { caster ->
-        caster.setVolume(0.3f)
-        waitFor(what = "volume") { Math.abs(tv.volume - 0.3) < 1e-6 }
-        assertEquals(0.3f, (caster.state.value as CastState.Casting).volume)
+    fun `volume reaches each kind in order and is reported back`() {
+        for ((name, level) in listOf("Living Room TV" to { tv.volume }, "Bedroom TV" to { dlna.volume / 100.0 })) {
+            casting(name, "volume-$name.ts") { caster ->
+                // A dragged slider: the last of many quick changes is the one that stays.
+                for (v in 1..30) caster.setVolume(v / 100f)
+                waitFor(what = "volume on $name") { Math.abs(level() - 0.3) < 1e-6 }
+                Thread.sleep(500)
+                assertEquals(0.3, level(), 1e-6)
+                assertEquals(0.3f, (caster.state.value as CastState.Casting).volume)
+            }
+        }
     }
 
     @Test

@@ -58,11 +58,13 @@ class ParsersTest {
         segments.forEach { assertEquals(2.0, it.seconds, 0.05); assertEquals(0x47, it.bytes[0].toInt()) }
         assertEquals((segments.first().sequence until segments.first().sequence + 4).toList(), segments.map { it.sequence })
 
+        // The segment in progress is closed, not dropped, and the discontinuities that slide out are counted.
         s.discontinuity()
+        assertEquals(segments.last().sequence + 1, s.finished.last().sequence)
         s.feed(clip)
         val playlist = hlsPlaylist(s.finished, window = 3) { "seg/$it.ts" }
         val last = s.finished.last().sequence
-        assertTrue(playlist.startsWith("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:${last - 2}\n"), playlist)
+        assertTrue(playlist.startsWith("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:${last - 2}\n#EXT-X-DISCONTINUITY-SEQUENCE:1\n"), playlist)
         assertTrue(playlist.endsWith("#EXTINF:2.000,\nseg/$last.ts\n"), playlist)
     }
 }
