@@ -2,7 +2,7 @@
  * Drives a DLNA/UPnP TV by posting SOAP actions to its AVTransport and RenderingControl control
  * URLs and reports playback to a SessionListener. load stops the TV, sets the stream URI with DIDL
  * metadata, starts play, reads the volume, then starts one background poller on the first call.
- * The poller and the setter threads share the volatile flags, and clearing open ends polling.
+ * The poller and the command thread share the volatile flags, and clearing open ends polling.
  * Pause, resume, volume and stop requests run in order on one daemon thread and drop failures.
  */
 package app.dornetra.cast
