@@ -13,7 +13,7 @@ interface Caster {
 
     fun scan()
 
-    /** Casts [media] to [device]; observe progress and failures via {@link state}. */
+    /** Casts [media] to [device]; observe progress and failures via [state]. */
     fun cast(device: CastDevice, media: CastMedia)
 
     fun setVolume(level: Float)
@@ -24,7 +24,7 @@ interface Caster {
     fun stop()
 }
 
-/** A user-facing line for a {@link CastState.Failed}, naming the device. */
+/** A user-facing line for a [CastState.Failed], naming the device. */
 fun CastState.Failed.message(): String = when (failure) {
     CastFailure.Unsupported ->
         "${device.name} couldn't play this channel. It may not support its video or audio format."

@@ -15,10 +15,10 @@ import javax.net.ssl.X509TrustManager
 import kotlin.concurrent.thread
 
 /**
- * The Chromecast {@link TvSession}: Cast V2 over one TLS connection. [listener] is invoked
+ * The Chromecast [TvSession]: Cast V2 over one TLS connection. [listener] is invoked
  * from the reader and heartbeat threads.
  *
- * The reader wakes {@link awaitOrFail} waiters through the monitor. A dead connection is
+ * The reader wakes [awaitOrFail] waiters through the monitor. A dead connection is
  * detected by a failed send, a failed read, or a heartbeat timeout.
  */
 class ChromecastSession(
