@@ -9,6 +9,7 @@
 package app.dornetra.cast
 
 import java.io.BufferedInputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
@@ -20,6 +21,7 @@ import java.net.Socket
 import java.net.URL
 import java.security.SecureRandom
 import java.util.Collections
+import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -135,7 +137,7 @@ class StreamRelay(private val media: CastMedia, private val bind: InetAddress) {
                     Thread.sleep(1_500L * failures); continue
                 }
                 // Any other non-2xx status goes through the catch and the backoff below.
-                if (code !in 200..299) throw java.io.IOException("HTTP $code")
+                if (code !in 200..299) throw IOException("HTTP $code")
                 val input = BufferedInputStream(conn.inputStream, 256 * 1024).also { upstream = it }
                 val buf = ByteArray(64 * 1024)
                 while (running) {
@@ -201,7 +203,7 @@ class StreamRelay(private val media: CastMedia, private val bind: InetAddress) {
             c.disconnect()
             target = URL(URL(target), loc).toString()
         }
-        throw java.io.IOException("Too many redirects")
+        throw IOException("Too many redirects")
     }
 
     // --- the TV ---------------------------------------------------------------------
@@ -223,8 +225,7 @@ class StreamRelay(private val media: CastMedia, private val bind: InetAddress) {
         // Any path gets the preflight answer before the token check.
         if (method == "OPTIONS") return respond(out, 204, "text/plain", ByteArray(0), head = true)
         if (!path.startsWith(prefix)) {
-            val b = "Not found".toByteArray()
-            return respond(out, 404, "text/plain", b, head = method == "HEAD")
+            return respond(out, 404, "text/plain", "Not found".toByteArray(), head = method == "HEAD")
         }
         reached = true
         when (val rest = path.removePrefix(prefix)) {
@@ -240,8 +241,7 @@ class StreamRelay(private val media: CastMedia, private val bind: InetAddress) {
                 val n = rest.removePrefix("seg/").removeSuffix(".ts").toLongOrNull()
                 val seg = n?.let { synchronized(lock) { segmenter.segment(it) } }
                 if (seg == null) {
-                    val b = "Gone".toByteArray()
-                    return respond(out, 404, "text/plain", b, head = method == "HEAD")
+                    return respond(out, 404, "text/plain", "Gone".toByteArray(), head = method == "HEAD")
                 }
                 respond(out, 200, "video/mp2t", seg.bytes, head = method == "HEAD",
                     extra = "Cache-Control: max-age=60\r\n")
@@ -283,7 +283,7 @@ class StreamRelay(private val media: CastMedia, private val bind: InetAddress) {
                 // departed TV throws and ends it.
                 viewer.queue.poll(1, TimeUnit.SECONDS)?.let { out.write(it) } ?: continue
             }
-        } catch (_: java.io.IOException) {
+        } catch (_: IOException) {
         } finally {
             // Unregistered so the pump stops filling this queue.
             viewers.remove(viewer)
@@ -308,7 +308,7 @@ class StreamRelay(private val media: CastMedia, private val bind: InetAddress) {
         out.flush()
     }
 
-    private fun readLine(input: java.io.InputStream): String? {
+    private fun readLine(input: InputStream): String? {
         val sb = StringBuilder()
         while (true) {
             val c = input.read()
@@ -327,7 +327,7 @@ class StreamRelay(private val media: CastMedia, private val bind: InetAddress) {
         /**
          * 1024 chunks of up to 64 KB each bounds one viewer at about 64 MB.
          */
-        val queue = java.util.concurrent.ArrayBlockingQueue<ByteArray>(1024)
+        val queue = ArrayBlockingQueue<ByteArray>(1024)
         @Volatile var closed = false
         fun offer(chunk: ByteArray) { if (!queue.offer(chunk)) closed = true }
         fun close() { closed = true }
