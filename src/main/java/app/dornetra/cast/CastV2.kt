@@ -29,9 +29,7 @@ object CastV2 {
             varintField(5, 0)
             stringField(6, m.payload)
         }.bytes()
-        /**
-         * The length counts only the protobuf body. For a 300-byte body the header is 00 00 01 2C.
-         */
+        // The length counts only the protobuf body. For a 300-byte body the header is 00 00 01 2C.
         val len = body.size
         val header = byteArrayOf(
             (len ushr 24).toByte(), (len ushr 16).toByte(), (len ushr 8).toByte(), len.toByte()
@@ -200,10 +198,8 @@ object CastV2 {
     data class MediaStatus(val mediaSessionId: Int, val playerState: String, val idleReason: String?)
 
     fun mediaStatus(o: JsonObject): MediaStatus? {
-        /**
-         * In media status messages, status is an array. Only its first entry is read, and
-         * idleReason may be missing.
-         */
+        // In media status messages, status is an array. Only its first entry is read, and
+        // idleReason may be missing.
         val s = o["status"]?.jsonArray?.firstOrNull()?.jsonObject ?: return null
         val id = s["mediaSessionId"]?.jsonPrimitive?.intOrNull ?: return null
         val state = s["playerState"]?.jsonPrimitive?.contentOrNull ?: return null

@@ -82,15 +82,11 @@ internal object Mdns {
     )
 
     private fun records(p: ByteArray): List<Record> {
-        /**
-         * Question count sits at offset 4; answer, authority and additional counts at 6, 8 and 10
-         * are summed and read as one list.
-         */
+        // Question count sits at offset 4; answer, authority and additional counts at 6, 8 and 10
+        // are summed and read as one list.
         val qd = u16(p, 4); val all = u16(p, 6) + u16(p, 8) + u16(p, 10)
         var i = 12
-        /**
-         * Each question is a name followed by a 2-byte type and a 2-byte class, hence the +4.
-         */
+        // Each question is a name followed by a 2-byte type and a 2-byte class, hence the +4.
         repeat(qd) { val (_, next) = readName(p, i); i = next + 4 }
 
         val out = ArrayList<Record>()
